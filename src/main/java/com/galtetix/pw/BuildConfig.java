@@ -1,0 +1,5 @@
+package com.galtetix.pw;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
