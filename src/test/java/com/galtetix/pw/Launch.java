@@ -19,8 +19,7 @@ public class Launch {
 	public void start() throws Exception {
 		ActivityController<MainActivity> c = MainActivityTest.start(new PlayBillingStandIn());
 		MainActivity a = c.get();
-		Thread.sleep(200);
-		shadowOf(getMainLooper()).idle();
+		MainActivityTest.await(() -> MainActivityTest.logged("PlayBilling", "getPurchases"));
 		a.SendUUID();
 		a.Test001();
 		a.ShowToast();
