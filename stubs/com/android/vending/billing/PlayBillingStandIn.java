@@ -30,7 +30,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 		return b;
 	}
 
-	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Log.i("PlayBilling", "getPurchases(" + type + ")");
 		ArrayList<String> data = new ArrayList<>(), signatures = new ArrayList<>();
 		for (String[] p : owned.values()) {
@@ -44,7 +44,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 		return b;
 	}
 
-	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+	public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
 		Log.i("PlayBilling", "consumePurchase(" + purchaseToken + ")");
 		if (owned.remove(purchaseToken) == null) return 8;
 		consumed.add(purchaseToken);
