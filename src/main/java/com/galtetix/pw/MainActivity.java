@@ -69,7 +69,7 @@ public class MainActivity extends UnityPlayerActivity {
           Log.v("My Log", "Suby onCreate1111.");
           
           Log.v("My Log", "Suby onCreate222.");
-	      // *** (3) *** 서비스를 연결 합니다. 
+	      // 서비스를 연결 합니다. 
           mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
 					Log.v("My Log", "Setup finished.");
@@ -79,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
 						Log.v("My Log", "Problem setting up in-app billing: " + result);
 					}
 
-					// *** (4) *** 보유제품 체크 시작
+					// 보유제품 체크 시작
 					try
 					{
 						if( mHelper == null )
