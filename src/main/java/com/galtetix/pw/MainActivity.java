@@ -470,9 +470,7 @@ public class MainActivity extends UnityPlayerActivity {
             		  purchase.getSku().equals("com.galtetix.pw.iap012") || purchase.getSku().equals("com.galtetix.pw.iap013") || purchase.getSku().equals("com.galtetix.pw.iap014") || purchase.getSku().equals("com.galtetix.pw.iap015") ||			  
             		  purchase.getSku().equals("com.galtetix.pw.iap016") || purchase.getSku().equals("com.galtetix.pw.iap017") || purchase.getSku().equals("com.galtetix.pw.iap018")) 
               {
-            	  String szTemp = "";
-            	  szTemp =  purchase.getSku() + "$" + mHelper._Signature + "$" + mHelper._PurchaseData;
-            	  SendHandler (14 , szTemp);
+            	  SendHandler (14 , purchase.getSku() + "$" + mHelper._Signature + "$" + mHelper._PurchaseData);
             	  
                   mHelper.consumeAsync(purchase, mConsumeFinishedListener); 
               
@@ -537,7 +535,7 @@ public class MainActivity extends UnityPlayerActivity {
 				MakeToast((String) msg.obj);
 				break;
 			case 4:
-				MakeToast("My UUID is " + (String) msg.obj);
+				MakeToast("My UUID is " + msg.obj);
 				break;
 			case 14:
 				// 유니티 전송
